@@ -407,8 +407,8 @@ public class MainActivity extends Activity {
 		// toggle setting
 		mySettings.bbEnabled = !mySettings.bbEnabled;
 
-		if (mySettings.bbEnabled)
-			mySettings.bbLevel = bassMax;
+		// on at full, or off at 0, so the dial and display follow
+		mySettings.bbLevel = (mySettings.bbEnabled)? bassMax : 0;
 
 		mySettings.saveBbSettings();
 

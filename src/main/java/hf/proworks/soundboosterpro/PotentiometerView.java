@@ -67,7 +67,7 @@ public class PotentiometerView extends View
 	{
 		// angle of the finger clockwise from straight down, -PI..PI
 		double angle = Math.atan2(getWidth() / 2f - event.getX(), event.getY() - getHeight() / 2f);
-		setProgress((int) (MAX * (angle < 0 ? angle + 2 * Math.PI : angle) / (2 * Math.PI)));
+		setProgress(Math.round((float) (MAX * (angle < 0 ? angle + 2 * Math.PI : angle) / (2 * Math.PI))));
 		if (null != listener)
 			listener.onPotentiometerChanged(progress);
 		return true;
