@@ -135,7 +135,9 @@ public class MainActivityTest
 	@Test
 	public void headphoneTipShowsWithoutAHeadsetUntilStopped()
 	{
-		MainActivity main = start(false);
+		start(true);
+		assertNull(ShadowDialog.getLatestDialog());
+		start(false);
 		Dialog tip = ShadowDialog.getLatestDialog();
 		assertTrue(tip.isShowing());
 		assertTrue(text(tip, R.id.textView1).startsWith("For maximum results"));
@@ -148,13 +150,6 @@ public class MainActivityTest
 		assertFalse(tip.isShowing());
 		ShadowDialog.reset();
 		start(false);
-		assertNull(ShadowDialog.getLatestDialog());
-	}
-
-	@Test
-	public void noHeadphoneTipWithAHeadset()
-	{
-		start(true);
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
