@@ -1,5 +1,6 @@
 package hf.proworks.soundboosterpro;
 
+import static hf.proworks.soundboosterpro.MainActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +28,8 @@ public class StartActivityTest
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		assertTrue(0 != (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN));
 		AudioManager audio = (AudioManager) main.getSystemService(MainActivity.AUDIO_SERVICE);
-		assertEquals("off", ((TextView) main.findViewById(R.id.bassLevelTextView)).getText().toString());
+		assertEquals("off", text(main, R.id.bassLevelTextView));
 		assertEquals(audio.getStreamVolume(AudioManager.STREAM_MUSIC) + "/" + audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
-				((TextView) main.findViewById(R.id.volumeLevelTextView)).getText().toString());
+				text(main, R.id.volumeLevelTextView));
 	}
 }
