@@ -143,11 +143,12 @@ public class MainActivity extends Activity {
 		try
 		{
 			// Equalizer creation throws where it isn't supported. Swallowing that keeps the rest
-			// of the screen working.
+			// of the screen working, and dropping the part-built dialog leaves the button idle.
 			initEqDialog();
 		}
 		catch(Exception e)
 		{
+			eqDialog = null;
 		}
 		
 		//load ads here
@@ -362,7 +363,8 @@ public class MainActivity extends Activity {
 	public void onEqButtonClick(View view)
 	{
 		vib.vibrate(30);
-		eqDialog.show();
+		if (null != eqDialog)
+			eqDialog.show();
 	}
 
 	private void initDisplay()

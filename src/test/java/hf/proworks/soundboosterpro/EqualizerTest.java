@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -76,6 +77,17 @@ public class EqualizerTest
 			}
 			value.flip();
 			return Optional.of(value);
+		}
+	}
+
+	/** A device without an equalizer: creating one fails as the platform does for an unsupported type. */
+	@Implements(Equalizer.class)
+	public static class NoEqualizer extends ShadowEqualizer
+	{
+		@Implementation
+		protected void __constructor__(int priority, int audioSession)
+		{
+			throw new IllegalArgumentException("Effect type not supported");
 		}
 	}
 
@@ -131,6 +143,15 @@ public class EqualizerTest
 		assertEquals(3000, slider(R.id.eq5SeekBar).getMax());
 		eq.findViewById(R.id.closeImageView).performClick();
 		assertFalse(eq.isShowing());
+	}
+
+	@Test
+	@Config(shadows = NoEqualizer.class)
+	public void withoutDeviceSupportTheButtonOpensNoDialog()
+	{
+		assertNull(eq);
+		click(main.getWindow().getDecorView(), "Bass");
+		assertEquals("100%", text(main, R.id.bassLevelTextView));
 	}
 
 	@Test
