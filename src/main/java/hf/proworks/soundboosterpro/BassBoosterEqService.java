@@ -153,7 +153,7 @@ public class BassBoosterEqService extends Service
 					// Levels are stored as offsets from the band minimum so they fit a SeekBar
 					// starting at 0. For example, a range of -1500..1500 mB and a band level of
 					// 300 gives 1800.
-					MySettings.eqCurrentLevels[i] = equalizer.getBandLevel((short)i) - equalizer.getBandLevelRange()[0];
+					MySettings.eqCurrentLevels[i] = equalizer.getBandLevel(i) - equalizer.getBandLevelRange()[0];
 				}
 			}
 			else
@@ -162,7 +162,7 @@ public class BassBoosterEqService extends Service
 				for (short i=0; i<mySettings.EQ_BANDS; i++)
 				{
 					// Reverses that offset: a saved 1500 plus a minimum of -1500 gives 0 mB.
-					equalizer.setBandLevel((short)i, (short) (Integer.valueOf(mySettings.eqLevels[i]).intValue() + equalizer.getBandLevelRange()[0]));
+					equalizer.setBandLevel(i, (short) (mySettings.eqLevels[i] + equalizer.getBandLevelRange()[0]));
 					MySettings.eqCurrentLevels[i] = mySettings.eqLevels[i];
 				}
 			}
