@@ -67,7 +67,7 @@ public class AppRater
 				showRateDialog(editor);
 				// The prompt time becomes the new base, so the next prompt waits DAYS_UNTIL_PROMPT
 				// from now.
-				editor.putLong("date_firstlaunch", (Long) System.currentTimeMillis());
+				editor.putLong("date_firstlaunch", System.currentTimeMillis());
 				editor.commit();
 				showDialog = false;
 				return false;
