@@ -486,7 +486,7 @@ public class MainActivity extends Activity {
 			.setStyle(new NotificationCompat.BigTextStyle().bigText("Booster enabled"))
 			.setDefaults(Notification.DEFAULT_LIGHTS);
 			// Creates an explicit intent for an Activity in your app
-			Intent resultIntent = new Intent(new Intent(getBaseContext(), StartActivity.class));
+			Intent resultIntent = new Intent(getBaseContext(), StartActivity.class);
 
 			PendingIntent resultPendingIntent =PendingIntent.getActivity(this, 0, resultIntent, 0);
 			mBuilder.setContentIntent(resultPendingIntent);
